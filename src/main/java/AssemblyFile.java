@@ -315,9 +315,10 @@ public class AssemblyFile {
                 break;
             }
         }
-        // Each new block starts with parentBlock set to null. With this code, lookups and
-        // additions never reach an outer block.
-        localLabelsBlocks.push(new LocalLabelsBlock(declaredLabels));
+        // The new block's parent is the innermost open block, none at the outermost level.
+        LocalLabelsBlock block = new LocalLabelsBlock(declaredLabels);
+        block.parentBlock = localLabelsBlocks.peek();
+        localLabelsBlocks.push(block);
     }
     
     private String preprocessInclude(Iterator<TokenInstance> it){
@@ -412,25 +413,31 @@ public class AssemblyFile {
             TokenType type){
         TokenInstance ch1 = curTokens.get(curTokens.size()-1);
         TokenInstance ch2 = it.next();
+        // a char with an int folds in the type of the first operand, so 'a' + 1 gives 'b'
+        if (ch1.getTokenType() == TokenType.CHAR && ch2.getTokenType() == TokenType.INT){
+            ch2 = new TokenInstance(TokenType.CHAR, (char) (int) (Integer) ch2.getValue());
+        } else if (ch1.getTokenType() == TokenType.INT && ch2.getTokenType() == TokenType.CHAR){
+            ch2 = new TokenInstance(TokenType.INT, (int) (Character) ch2.getValue());
+        }
         // precompute character operations
         if (ch1.getTokenType() == TokenType.CHAR && ch2.getTokenType() == TokenType.CHAR){
             curTokens.remove(ch1);
             switch(type){
                 case PREPROCESS_PLUS:
-                    curTokens.add(new TokenInstance(TokenType.CHAR, 
-                        Character.toChars(((Character)ch1.getValue()) + ((Character)ch2.getValue()))[0]));
+                    curTokens.add(TokenType.CHAR.match("'" + 
+                        Character.toChars(((Character)ch1.getValue()) + ((Character)ch2.getValue()))[0] + "'"));
                     break;
                 case PREPROCESS_MINUS:
-                    curTokens.add(new TokenInstance(TokenType.CHAR, 
-                        Character.toChars(((Character)ch1.getValue()) - ((Character)ch2.getValue()))[0]));
+                    curTokens.add(TokenType.CHAR.match("'" + 
+                        Character.toChars(((Character)ch1.getValue()) - ((Character)ch2.getValue()))[0] + "'"));
                     break;
                 case PREPROCESS_MUL:
-                    curTokens.add(new TokenInstance(TokenType.CHAR, 
-                        Character.toChars(((Character)ch1.getValue()) * ((Character)ch2.getValue()))[0]));
+                    curTokens.add(TokenType.CHAR.match("'" + 
+                        Character.toChars(((Character)ch1.getValue()) * ((Character)ch2.getValue()))[0] + "'"));
                     break;
                 case PREPROCESS_DIV:
-                    curTokens.add(new TokenInstance(TokenType.CHAR, 
-                        Character.toChars(((Character)ch1.getValue()) / ((Character)ch2.getValue()))[0]));
+                    curTokens.add(TokenType.CHAR.match("'" + 
+                        Character.toChars(((Character)ch1.getValue()) / ((Character)ch2.getValue()))[0] + "'"));
                     break;
             }
             return true;
@@ -440,20 +447,20 @@ public class AssemblyFile {
             curTokens.remove(ch1);
             switch(type){
                 case PREPROCESS_PLUS:
-                    curTokens.add(new TokenInstance(TokenType.INT, 
-                        ((Integer)ch1.getValue()) + ((Integer)ch2.getValue())));
+                    curTokens.add(TokenType.INT.match(String.valueOf(
+                        ((Integer)ch1.getValue()) + ((Integer)ch2.getValue()))));
                     break;
                 case PREPROCESS_MINUS:
-                    curTokens.add(new TokenInstance(TokenType.INT, 
-                        ((Integer)ch1.getValue()) - ((Integer)ch2.getValue())));
+                    curTokens.add(TokenType.INT.match(String.valueOf(
+                        ((Integer)ch1.getValue()) - ((Integer)ch2.getValue()))));
                     break;
                 case PREPROCESS_MUL:
-                    curTokens.add(new TokenInstance(TokenType.INT, 
-                        ((Integer)ch1.getValue()) * ((Integer)ch2.getValue())));
+                    curTokens.add(TokenType.INT.match(String.valueOf(
+                        ((Integer)ch1.getValue()) * ((Integer)ch2.getValue()))));
                     break;
                 case PREPROCESS_DIV:
-                    curTokens.add(new TokenInstance(TokenType.INT, 
-                        ((Integer)ch1.getValue()) / ((Integer)ch2.getValue())));
+                    curTokens.add(TokenType.INT.match(String.valueOf(
+                        ((Integer)ch1.getValue()) / ((Integer)ch2.getValue()))));
                     break;
             }
             return true;
@@ -584,7 +591,7 @@ public class AssemblyFile {
                 if (parentBlock == null){
                     return false;
                 }
-                parentBlock.addLabel(label, address);
+                return parentBlock.addLabel(label, address);
             }
             labelsAddresses.put(label, address);
             return true;

@@ -327,7 +327,7 @@ public class Data
 
             public String toString()
             {
-                return "R" + r;
+                return r;
             }
         };
     }
@@ -483,6 +483,15 @@ public class Data
         }
 
         return cachedIntToString(value);
+    }
+
+    /**
+     * Returns the machine state as plain text, as DUMP prints it.
+     */
+    @Override
+    public String toString()
+    {
+        return state.toString();
     }
 
     public DataState cloneState()

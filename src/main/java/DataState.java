@@ -3,6 +3,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * This class represents the state of the data.
@@ -101,9 +102,8 @@ public class DataState
         this.fp = other.fp;
         this.test_result = other.test_result;
         this.callStack = new LinkedList<Integer>(other.callStack);
-        // The register map is shared with the source rather than copied. clearGUIRows on either
-        // state swaps in a new map only for that state.
-        this.regs = other.regs;
+        // The register map is copied, since setRegister puts into the live state's map.
+        this.regs = new HashMap<String, DataState.ValueInfo>(other.regs);
     }
     
     /**
@@ -203,6 +203,11 @@ public class DataState
         // Clear the stack ...
         for (int i = 0; i < stack.length; i++)
         {
+            if (stack[i] == null)
+            {
+                continue;
+            }
+
             ValueInfo newStackData = new ValueInfo();
             newStackData.value = stack[i].value;
             newStackData.color = stack[i].color;
@@ -525,6 +530,36 @@ public class DataState
 
         this.cachedMemoryAndCallStackString = result.toString();
         return this.cachedMemoryAndCallStackString;
+    }
+
+    /**
+     * Builds a plain text representation of the state: SP, FP, the test result, the registers of
+     * the file, the used memory cells and the stack cells below SP.
+     */
+    @Override
+    public String toString()
+    {
+        StringBuilder result = new StringBuilder("SP = " + sp + ", FP = " + fp + ", Test Result = " + test_result);
+        String separator = "\n";
+        for (String reg : new TreeSet<String>(data.getFile().getRegisters()))
+        {
+            result.append(separator).append(reg).append(" = ").append(getValueWithDefine(getRegister(reg)));
+            separator = ", ";
+        }
+
+        // Cell 0 counts the used memory cells, as in the memory view
+        appendCells(result, "MEM", mem, mem[0] == null ? 0 : Math.min(mem[0].value, mem.length));
+        appendCells(result, "STACK", stack, sp);
+        return result.toString();
+    }
+
+    private void appendCells(StringBuilder result, String name, ValueInfo[] cells, int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            result.append(i == 0 ? "\n" : ", ").append(name).append("[").append(i).append("] = ");
+            result.append(cells[i] == null ? "null" : getValueWithDefine(cells[i].value));
+        }
     }
 
     private void appendHeader(StringBuilder result)

@@ -446,7 +446,7 @@ public class Machine {
                 break;
             case NEG:
                 addressing = parseAddressings(it, ins, file)[0];
-                addressing.set(~addressing.get());
+                addressing.set(-addressing.get());
                 break;
             // The top n values are listed before sp is lowered, because they are read at sp - 1
             // down to sp - n. With n = 0 the text is "Dropped []" and sp is unchanged.
