@@ -6,13 +6,11 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
-import javax.swing.table.TableModel;
 
 public class TableColumnAdjuster implements TableModelListener {
 
     private final JTable table;
     private boolean onlyAdjustLarger = false;
-    private TableModel listenedModel;
 
     public TableColumnAdjuster(JTable table) {
         this.table = table;
@@ -23,15 +21,10 @@ public class TableColumnAdjuster implements TableModelListener {
         this.onlyAdjustLarger = onlyAdjustLarger;
     }
 
-    /** Listens to the model in place now, and adjusts the columns to the rows it has. */
+    /** When set, listens to the model in place now, and adjusts the columns to the rows it has. */
     public void setDynamicAdjustment(boolean dynamicAdjustment) {
-        if (listenedModel != null) {
-            listenedModel.removeTableModelListener(this);
-            listenedModel = null;
-        }
         if (dynamicAdjustment) {
-            listenedModel = table.getModel();
-            listenedModel.addTableModelListener(this);
+            table.getModel().addTableModelListener(this);
             adjustColumns(0, table.getRowCount() - 1);
         }
     }
