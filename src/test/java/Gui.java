@@ -134,6 +134,12 @@ public class Gui {
     /** Waits for the dialog of that title, types the input if any, presses the button and returns the message. */
     static String dialog(String title, String input, String buttonText) {
         waitFor(() -> showingDialog(title) != null, "dialog " + title);
+        try {
+            // An option pane clears its value when told it was shown; that notice comes after this.
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         return onEdt(() -> {
             JDialog d = showingDialog(title);
             JOptionPane pane = find(d, JOptionPane.class).get(0);
