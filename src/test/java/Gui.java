@@ -250,17 +250,29 @@ public class Gui {
         waitFor(() -> text(statePane()).contains(expected), "the state of row " + row);
     }
 
+    /** The link elements of a pane. */
+    static List<Element> anchors(JEditorPane pane) {
+        List<Element> anchors = new ArrayList<>();
+        ElementIterator it = new ElementIterator(pane.getDocument());
+        for (Element e = it.first(); e != null; e = it.next()) {
+            if (e.isLeaf() && e.getAttributes().getAttribute(HTML.Tag.A) != null) {
+                anchors.add(e);
+            }
+        }
+        return anchors;
+    }
+
+    static String text(Element e) throws Exception {
+        return e.getDocument().getText(e.getStartOffset(), e.getEndOffset() - e.getStartOffset());
+    }
+
     /** The links of a pane as "text@row". */
     static List<String> links(JEditorPane pane) {
         return onEdt(() -> {
             List<String> links = new ArrayList<>();
-            ElementIterator it = new ElementIterator(pane.getDocument());
-            for (Element e = it.first(); e != null; e = it.next()) {
+            for (Element e : anchors(pane)) {
                 AttributeSet a = (AttributeSet) e.getAttributes().getAttribute(HTML.Tag.A);
-                if (e.isLeaf() && a != null) {
-                    links.add(pane.getDocument().getText(e.getStartOffset(), e.getEndOffset() - e.getStartOffset())
-                            + "@" + a.getAttribute(HTML.Attribute.HREF));
-                }
+                links.add(text(e) + "@" + a.getAttribute(HTML.Attribute.HREF));
             }
             return links;
         });
@@ -269,12 +281,9 @@ public class Gui {
     /** Clicks the link of a pane whose text is the given value. */
     static void clickLink(JEditorPane pane, String value) {
         onEdt(() -> {
-            ElementIterator it = new ElementIterator(pane.getDocument());
-            for (Element e = it.first(); e != null; e = it.next()) {
-                int start = e.getStartOffset();
-                if (e.isLeaf() && e.getAttributes().getAttribute(HTML.Tag.A) != null
-                        && pane.getDocument().getText(start, e.getEndOffset() - start).equals(value)) {
-                    Rectangle r = pane.modelToView2D(start).getBounds();
+            for (Element e : anchors(pane)) {
+                if (text(e).equals(value)) {
+                    Rectangle r = pane.modelToView2D(e.getStartOffset()).getBounds();
                     pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
                             r.x + 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
                     return null;
