@@ -407,9 +407,10 @@ public class AssemblyFile {
     /**
      * This folds a binary operator at parse time. The left operand is the last token already in
      * the instruction, and the right operand is the next token in the stream, which is consumed.
-     * It returns false when the operands are not foldable.
+     * It returns false when the operands are not foldable, and then the right operand is left in
+     * the stream.
      */
-    private boolean preprocessArithmetic(List<TokenInstance> curTokens, Iterator<TokenInstance> it, 
+    private boolean preprocessArithmetic(List<TokenInstance> curTokens, ListIterator<TokenInstance> it, 
             TokenType type){
         TokenInstance ch1 = curTokens.get(curTokens.size()-1);
         TokenInstance ch2 = it.next();
@@ -465,6 +466,7 @@ public class AssemblyFile {
             }
             return true;
         }
+        it.previous();
         return false;
     }
     

@@ -229,12 +229,12 @@ public class Debugger extends JFrame {
                 if (color != null) {
                     // A marked row stays in its mark color when selected. Only a bright mark, with
                     // every channel above 200, is lightened by 20 per channel so the selection
-                    // still shows. For example (210, 230, 240) becomes (230, 250, 260). The blue
-                    // value of 260 is out of range, so any channel above 235 makes the Color
-                    // constructor throw.
+                    // still shows. Each channel stops at 255, so (210, 230, 240) becomes
+                    // (230, 250, 255).
                     if (isSelected && isBrightColor) {
-                        component.setBackground(new Color(color.getRed() + 20,
-                                color.getGreen() + 20, color.getBlue() + 20));
+                        component.setBackground(new Color(Math.min(color.getRed() + 20, 255),
+                                Math.min(color.getGreen() + 20, 255),
+                                Math.min(color.getBlue() + 20, 255)));
                     }
                     else {
                         component.setBackground(color);

@@ -219,8 +219,8 @@ public class Machine {
                 switch (state) {
                     // During step-over, each CALL/CALLA pushes a depth marker and each RETURN pops
                     // one. The loop below keeps executing while the stack is non-empty, so a whole
-                    // call runs as one step. A RETURN with no matching call leaves the stack empty
-                    // and does not throw.
+                    // call runs as one step, unless a breakpoint, HALT or bad jump ends step-over.
+                    // A RETURN with no matching call leaves the stack empty and does not throw.
                     case STEP_OVER:
                         // track call depth so that stepping over runs the whole call
                         TokenInstance start = ins.getTokens().get(0);
@@ -239,7 +239,8 @@ public class Machine {
             }
             if(!executeInstruction(file, ins))
                 return false;
-        } while (!stepOverCallStack.isEmpty());
+        } while (state == State.STEP_OVER && !stepOverCallStack.isEmpty());
+        stepOverCallStack.clear();
         return true;
     }
 

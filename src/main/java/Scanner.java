@@ -150,7 +150,7 @@ public class Scanner {
 				builder.setLength(length - 1);
 				ch = reader.read(); // first character after the star
 
-				boolean didFindStar = true;
+				boolean didFindStar = false;
 				while(ch != -1 && (!didFindStar || ch != '/')) {
 					didFindStar = ch == '*';
 					
@@ -161,8 +161,9 @@ public class Scanner {
 					
 					ch = reader.read();
 				}
-				// chop off the closing '*'
-				builder.setLength(builder.length()-1);
+				// chop off the closing '*', which an unclosed comment at the end of input lacks
+				if (ch != -1)
+					builder.setLength(builder.length()-1);
 				retrievedTokens.add("COMMENT");
 				retrievedTokens.add("(");
 				retrievedTokens.add('"' + builder.toString().trim() + '"');

@@ -23,14 +23,17 @@ public class TableUpdater implements Runnable {
 	private Runnable update = new Runnable() {
 		public void run() {
 			int index = model.getRowCount() - 1;
-			// nothing to do if no rows were added
-			if (lastRow == index || index == -1)
+			// a cleared log is shown empty
+			if (index == -1)
+				model.fireTableDataChanged();
+			// nothing to do if no rows were added; lastRow is the first row not yet announced
+			if (lastRow > index)
 				return;
 
 			// fire and table update so that the changes are visible
 			model.fireTableRowsInserted(lastRow, index);
 			table.scrollRectToVisible(table.getCellRect(index, 0, true));
-			lastRow = index;
+			lastRow = index + 1;
 		};
 	};
 

@@ -189,6 +189,11 @@ public class Gui {
                 rows + " rows, the last selected");
     }
 
+    /** Waits until the table is laid out for as many rows as it has been told of. */
+    static void awaitShownRows(int rows) {
+        waitFor(() -> table().getHeight() == rows * table().getRowHeight(), rows + " rows shown");
+    }
+
     /** Loads the program, presses Run and waits for its STOP_MACHINE row to be selected. */
     static void run(String program) throws Exception {
         load("prog.c", program);

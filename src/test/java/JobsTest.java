@@ -91,6 +91,7 @@ public class JobsTest {
         for (int i = 1; i <= 8; i++) {
             Gui.click("Step Into");
             Gui.awaitLastRowSelected(i);
+            Gui.awaitShownRows(i);
         }
         assertEquals("MUL(R0, R0);", Gui.cell(7, 1));
         assertEquals("R0 = 64", Gui.cell(7, 2));
@@ -109,6 +110,18 @@ public class JobsTest {
         Gui.click("Step Over");
         Gui.awaitLastRowSelected(10);
         assertEquals("DROP(IMM(1));", Gui.cell(9, 1));
+
+        // a HALT inside the call ends the step there, and the next step over takes one command
+        Gui.load("prog.c", "int main() {\n  START_MACHINE;\n  CALL(F);\n  NOP;\n  STOP_MACHINE;\n}\n"
+                + "F:\n  HALT;\n  NOP;\n  RETURN;\n");
+        Gui.click("Step Into");
+        Gui.awaitLastRowSelected(1);
+        Gui.click("Step Over");
+        Gui.awaitLastRowSelected(3);
+        assertEquals("HALT;", Gui.cell(2, 1));
+        Gui.click("Step Over");
+        Gui.awaitLastRowSelected(4);
+        assertEquals("NOP;", Gui.cell(3, 1));
     }
 
     @Test
@@ -117,6 +130,7 @@ public class JobsTest {
         File file = Gui.write(new File(Gui.dir, "prog.c"), "int main() {\n START_MACHINE;\n STOP_MACHINE;\n}\n");
         Gui.click("Reset");
         Gui.waitFor(() -> Gui.table().getModel().getRowCount() == 0, "an empty log");
+        Gui.awaitShownRows(0);
         assertTrue(Gui.consoleText().endsWith("--- RESET ---\n> "));
         Gui.click("Run");
         Gui.awaitLastRowSelected(2);
@@ -177,8 +191,16 @@ public class JobsTest {
                 + "  TEST(R0, IMM('x'));\n  TEST(R1, IMM('\\n'));\n  STOP_MACHINE;\n}\n");
         Gui.click("Run");
         Gui.waitFor(() -> Gui.console().getText().contains("Waiting for input character ..."), "the prompt");
+        Gui.awaitShownRows(2);
+        Gui.onEdt(() -> {
+            Gui.table().setRowSelectionInterval(1, 1);
+            return null;
+        });
         Gui.type("x");
         Gui.waitFor(() -> Gui.console().getText().split("Waiting for input").length == 3, "the second prompt");
+        // the row the user selected stays selected while new rows come in
+        Gui.awaitShownRows(3);
+        assertEquals(1, (int) Gui.onEdt(() -> Gui.table().getSelectedRow()));
         Gui.type("");
         Gui.awaitLastRowSelected(6);
         assertFalse(Gui.consoleText(), Gui.consoleText().contains("FAILED"));
@@ -189,7 +211,8 @@ public class JobsTest {
     public void programOutputAndSelfTests() throws Exception {
         Gui.run("int main() {\n  START_MACHINE;\n  OUT(IMM(2), IMM('h'));\n  OUT(IMM(2), IMM('i'));\n"
                 + "  TEST_OUT(\"hi\");\n  MOV(R0, IMM(36));\n  TEST(R0, IMM(6));\n  // a note\n"
-                + "  SHOW(\"square\", R0);\n  MARK(BLUE);\n  DUMP;\n  PRINT_TEST_RESULTS;\n  STOP_MACHINE;\n}\n");
+                + "  SHOW(\"square\", R0);\n  MARK(BLUE);\n  MARK(WHITE);\n  DUMP;\n  PRINT_TEST_RESULTS;\n"
+                + "  STOP_MACHINE;\n}\n");
         String console = Gui.consoleText();
         assertTrue(console, console.contains(" => hi\n"));
         assertTrue(console.contains("PASSED Test (prog.c:5)"));
@@ -199,8 +222,9 @@ public class JobsTest {
         assertTrue(console.contains(" => Passed 1/2"));
         assertEquals("Comment", Gui.cell(6, 1));
         assertEquals("a note", Gui.cell(6, 2));
-        Color[] marks = { Color.GREEN, Color.RED, new Color(211, 211, 211), Color.BLUE };
-        int[] markedRows = { 3, 5, 6, 8 };
+        Color[] marks = { Color.GREEN, Color.RED, new Color(211, 211, 211), Color.BLUE, Color.WHITE };
+        int[] markedRows = { 3, 5, 6, 8, 9 };
+        Gui.select(9, "Test Result"); // a bright mark is drawn lighter when selected, white staying white
         for (int i = 0; i < marks.length; i++) {
             int row = markedRows[i];
             assertEquals(marks[i], Gui.onEdt(() -> {

@@ -41,18 +41,20 @@ public class PreprocessorTest {
                 + "int main()\n{\n"
                 + "  START_MACHINE; // go\n"
                 + "  MOV(REG, IMM(NEXT)); MOV(R1, IMM(SIZE));\n"
-                + "  /* folded */ MOV(R0, IMM(2 + 3));\n"
-                + "  MOV(R0, IMM('a' + '\\t')); MOV(R0, IMM('a' + 1)); MOV(R0, IMM(7 - 'a' + 'a'));\n"
-                + "  CALL(LIB);\n  STOP_MACHINE;\n}\n");
+                + "  /*/ folded */ MOV(R0, IMM(2 + 3));\n"
+                + "  MOV(R0, IMM('a' + '\\t')); MOV(R0, IMM('a' + 1)); MOV(R0, IMM(7 - 'a' + 'a'));"
+                + " MOV(R0, IMM(SIZE + 1));\n"
+                + "  CALL(LIB);\n  STOP_MACHINE;\n}\n/* open");
         assertEquals(new TreeSet<>(Arrays.asList("R0", "R1", "R2", "R3")), new TreeSet<>(file.getRegisters()));
         assertEquals(2048, file.getMemorySize());
         assertEquals(1024 * 1024, file.getStackSize());
         assertEquals("T_NIL", file.getReverseDefine(945));
         assertEquals("5", file.getDefine("NEXT"));
         assertEquals(Arrays.asList("main.c:13 START_MACHINE;", "main.c:13 COMMENT(\"go\");",
-                "main.c:14 MOV(R2, IMM(5));", "main.c:14 MOV(R1, IMM(4));", "main.c:15 COMMENT(\"folded\");",
+                "main.c:14 MOV(R2, IMM(5));", "main.c:14 MOV(R1, IMM(4));", "main.c:15 COMMENT(\"/ folded\");",
                 "main.c:15 MOV(R0, IMM(5));", "main.c:16 MOV(R0, IMM('j'));", "main.c:16 MOV(R0, IMM('b'));",
-                "main.c:16 MOV(R0, IMM(7));", "main.c:17 CALL(LIB);", "main.c:18 STOP_MACHINE;",
+                "main.c:16 MOV(R0, IMM(7));", "main.c:16 MOV(R0, IMM(4 + 1));", "main.c:17 CALL(LIB);",
+                "main.c:18 STOP_MACHINE;", "main.c:20 COMMENT(\"open\");",
                 "lib.c:2 MOV(R3, IMM(1));", "lib.c:3 RETURN;", "lib2.c:2 NOP;"), commands(file, file.getNextIndex()));
     }
 
