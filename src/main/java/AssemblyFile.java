@@ -162,7 +162,7 @@ public class AssemblyFile {
     
     /**
      * This reads a size that is either a bare INT or a unit macro with one int argument. For
-     * example, Kilo(4) gives 4096. Giga values above 1 overflow int. Any other form returns -1.
+     * example, Kilo(4) gives 4096. Any other form returns -1.
      */
     private int parseSize(ListIterator<TokenInstance> it){
         TokenInstance token = it.next();
@@ -177,15 +177,15 @@ public class AssemblyFile {
                 if (str.startsWith("Bytes")){
                     return val;
                 }
+                // a size past the int range throws ArithmeticException instead of wrapping around
                 if (str.startsWith("Kilo")){
-                    return val*1024;
+                    return Math.multiplyExact(val, 1024);
                 }
                 if (str.startsWith("Mega")){
-                    return val*1024*1024;
+                    return Math.multiplyExact(val, 1024*1024);
                 }
                 if (str.startsWith("Giga")){
-                    // The arithmetic is done in int, so Giga(2) wraps around to a negative number.
-                    return val*1024*1024*1024;
+                    return Math.multiplyExact(val, 1024*1024*1024);
                 }
         }
         return -1;
@@ -355,14 +355,12 @@ public class AssemblyFile {
             while (it.hasNext()){
                 TokenInstance rightToken = it.next();
                 if (rightToken.getLineNumber() != lineNumber){
+                    // the first token past the line is stepped back to let the main loop see it
+                    it.previous();
                     break;
                 }
                 rightTokens.add(rightToken);
             }
-            // The loop reads one token past the line, so it is stepped back to let the main loop
-            // see it. When the file ends on the define line, this instead backs up over a value
-            // token.
-            it.previous();
             String left = leftToken.getValue().toString();
             String right = Instruction.getTokensString(rightTokens);
             defines.put(left, right);

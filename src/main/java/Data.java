@@ -156,8 +156,7 @@ public class Data
      */
     public void setMem(int index, Integer value)
     {
-        // Only the upper bound is checked here. A negative index reaches the array directly.
-        if (index >= memorySize)
+        if (index < 0 || index >= memorySize)
         {
             throw new Error("Memory is too small for requested cell " + index);
         }
@@ -173,7 +172,7 @@ public class Data
      */
     public Integer getMem(int index)
     {
-        if (index >= memorySize)
+        if (index < 0 || index >= memorySize)
         {
             throw new Error("Memory is too small for requested cell " + index);
         }

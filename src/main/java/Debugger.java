@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +76,7 @@ public class Debugger extends JFrame {
 
     });
     private final JTable logTable = new JTable();
-    private Map<Integer, Color> markedLines = new HashMap<>();
+    private Map<Integer, Color> markedLines = Collections.synchronizedMap(new HashMap<>());
     private Machine machine;
     private final JEditorPane stateEditorPane = new JEditorPane("text/html", null);
     private final JEditorPane stackEditorPane = new JEditorPane("text/html", null);

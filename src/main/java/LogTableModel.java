@@ -1,6 +1,7 @@
 import java.awt.event.ActionListener;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -11,9 +12,9 @@ import javax.swing.table.AbstractTableModel;
 public class LogTableModel extends AbstractTableModel {
 
 	private static final int MAX_ROWS = 8000;
-	private final List<String> sideEffects = new ArrayList<String>(MAX_ROWS);
-	private final List<Instruction> instructions = new ArrayList<Instruction>(MAX_ROWS);
-	private final List<DataState> dumps = new ArrayList<DataState>(MAX_ROWS);
+	private final List<String> sideEffects = Collections.synchronizedList(new ArrayList<String>(MAX_ROWS));
+	private final List<Instruction> instructions = Collections.synchronizedList(new ArrayList<Instruction>(MAX_ROWS));
+	private final List<DataState> dumps = Collections.synchronizedList(new ArrayList<DataState>(MAX_ROWS));
 	private final ActionListener clearListener;
 	private boolean checkedMax = false;
 	private TableUpdater updater;

@@ -101,8 +101,7 @@ public class Scanner {
 				break;
 			}
 
-			// A comment produces its own queued tokens, so the word built so far is given up and
-			// the queue is read next.
+			// A comment queues the word built so far and its own tokens, so the queue is read next.
 			if (skipComments(ch))
 				return nextToken();
 			if (Character.isAlphabetic(ch) || Character.isDigit(ch) || Arrays.binarySearch(ORDINARY_CHARS, ch) >= 0) {
@@ -127,7 +126,9 @@ public class Scanner {
 		if (length > 0 && builder.charAt(length - 1) == '/')
 			switch (ch) {
 			case '/': // eat up the current line
-				builder.setLength(length - 1);
+				if (length > 1)
+					retrievedTokens.add(builder.substring(0, length - 1));
+				builder.setLength(0);
 				eatUntil('\n');
 				
 				// chop off the last \r if we are on windows
@@ -147,7 +148,9 @@ public class Scanner {
 				retrievedTokens.add(";");
 				return true;
 			case '*': // /* ... */
-				builder.setLength(length - 1);
+				if (length > 1)
+					retrievedTokens.add(builder.substring(0, length - 1));
+				builder.setLength(0);
 				ch = reader.read(); // first character after the star
 
 				boolean didFindStar = false;

@@ -9,8 +9,8 @@ import javax.swing.table.AbstractTableModel;
 public class TableUpdater implements Runnable {
 
 	private final JTable table;
-	private int lastRow = 0;
-	private boolean dirty = false;
+	private volatile int lastRow = 0;
+	private volatile boolean dirty = false;
 	private final AbstractTableModel model;
 	private final Runnable selectLastRow = new Runnable() {
 		@Override
