@@ -568,7 +568,7 @@ public class Debugger extends JFrame {
                         // to the newline before it, and the command is what lies between them
                         // after the two-character "> ". For example, "x\n> mov\n" gives
                         // lastNewLine 7, i 1, and the command "mov".
-                        final int lastNewLine = text.lastIndexOf((byte) '\n');
+                        final int lastNewLine = text.lastIndexOf('\n');
                         // If the text has no earlier newline, i ends at -1 and the substring
                         // starts at 2, which skips the "> " at the very start.
                         int i = lastNewLine - 1;

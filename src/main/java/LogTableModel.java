@@ -91,14 +91,13 @@ public class LogTableModel extends AbstractTableModel {
 					throw new Error("Maximum rows reached");
 			}
 			
-			final Machine finalMachine = machine;
 			try {
 				// Clearing touches the GUI rows, so it runs on the Swing thread and this caller
 				// waits for it.
 				SwingUtilities.invokeAndWait(new Runnable() {
 					@Override
 					public void run() {
-						finalMachine.getData().clearGUIRows();
+						machine.getData().clearGUIRows();
 						clear();
 					}
 				});

@@ -40,7 +40,7 @@ public class TableUpdater implements Runnable {
 	public TableUpdater(JTable table) {
 		this.table = table;
 		this.model = (AbstractTableModel) table.getModel();
-		((LogTableModel) table.getModel()).setUpdater(TableUpdater.this);
+		((LogTableModel) table.getModel()).setUpdater(this);
 
 		ScheduledExecutorService guiRefresher = Executors.newScheduledThreadPool(1);
 		// Updates are batched: tableChanged only sets a flag, and this timer pushes at most one
