@@ -359,35 +359,35 @@ public class DataState
         // I want to show the registers at the top
         result.append("<td style='border: 0px'>");
 
-        StringBuilder tableRow1 = new StringBuilder("<tr style='background: #D3D3D3'>");
-        StringBuilder tableRow2 = new StringBuilder("<tr>");
-        tableRow1.append("<td style='font-weight: bold'>SP</TD>");
-        tableRow1.append("<td style='font-weight: bold'>FP</TD>");
+        StringBuilder namesRow = new StringBuilder("<tr style='background: #D3D3D3'>");
+        StringBuilder valuesRow = new StringBuilder("<tr>");
+        namesRow.append("<td style='font-weight: bold'>SP</TD>");
+        namesRow.append("<td style='font-weight: bold'>FP</TD>");
 
-        tableRow2.append("<td>").append(sp).append("</td>");
-        tableRow2.append("<td>").append(fp).append("</td>");
+        valuesRow.append("<td>").append(sp).append("</td>");
+        valuesRow.append("<td>").append(fp).append("</td>");
 
         if (regs.size() != 0)
         {
             for (Map.Entry<String, ValueInfo> entry : regs.entrySet())
             {
-                tableRow1.append("<td style='font-weight: bold'>").append(entry.getKey());
-                tableRow1.append("</td>");
-                tableRow2.append("<td>");
+                namesRow.append("<td style='font-weight: bold'>").append(entry.getKey());
+                namesRow.append("</td>");
+                valuesRow.append("<td>");
                 ValueInfo regData = entry.getValue();
                 if (regData.guiTableRow != null)
                 {
-                    tableRow2.append("<a href='");
-                    tableRow2.append(regData.guiTableRow);
-                    tableRow2.append("' style='text-decoration: none; color: black'>");
+                    valuesRow.append("<a href='");
+                    valuesRow.append(regData.guiTableRow);
+                    valuesRow.append("' style='text-decoration: none; color: black'>");
                 }
-                tableRow2.append(regData.value);
+                valuesRow.append(regData.value);
                 if (regData.guiTableRow != null)
                 {
-                    tableRow2.append("</a>");
+                    valuesRow.append("</a>");
                 }
 
-                tableRow2.append("</td>");
+                valuesRow.append("</td>");
             }
         }
 
@@ -397,13 +397,13 @@ public class DataState
         }
 
         // Show the test result
-        tableRow1.append("<td style='font-weight: bold'>Test Result</td></tr>");
-        tableRow2.append("<td>").append(test_result).append("</td></tr>");
+        namesRow.append("<td style='font-weight: bold'>Test Result</td></tr>");
+        valuesRow.append("<td>").append(test_result).append("</td></tr>");
 
         // Continue with the memory
         result.append("<table style='border: 0px'>");
-        result.append(tableRow1);
-        result.append(tableRow2).append("</table></td>");
+        result.append(namesRow);
+        result.append(valuesRow).append("</table></td>");
         result.append("</tr><tr><td  style='border: 0px'>");
 
         if (mem[0] != null)

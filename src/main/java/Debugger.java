@@ -700,7 +700,7 @@ public class Debugger extends JFrame {
                         String text = console.getText();
                         int length = text.length();
                         boolean shouldAppendArrow = true;
-                        String text2 = outputParam;
+                        String outputText = outputParam;
                         // Back-to-back output from out commands is joined on one line. The
                         // trailing "\n> " is removed and no new arrow is added. For example,
                         // output "a" then "b" gives " => ab", not two arrow lines.
@@ -713,7 +713,7 @@ public class Debugger extends JFrame {
                                 shouldAppendArrow = false;
                                 // The literal "<SPACE>" and "\n" escapes are expanded only on this
                                 // merge path. The first out command's text is appended as given.
-                                text2 = text2.replace("<SPACE>", " ").replace("\\n", "\n");
+                                outputText = outputText.replace("<SPACE>", " ").replace("\\n", "\n");
                             }
                             else {
                                 // Remove only the prompt arrow, keeping the
@@ -724,7 +724,7 @@ public class Debugger extends JFrame {
                         if (shouldAppendArrow) {
                             console.append(" => ");
                         }
-                        console.append(text2 + "\n> ");
+                        console.append(outputText + "\n> ");
                         console.setCaretPosition(console.getText().length());
                         wasLastAdditionOutCommand = isOutCommand;
                     }

@@ -142,10 +142,10 @@ public class LogTableModel extends AbstractTableModel {
 	 * Same append-only rule as addSideEffects, so dump indexes line up with rows only while calls
 	 * come in order.
 	 */
-	public void addDumps(int guiIndex, DataState dumps) {
+	public void addDumps(int guiIndex, DataState dump) {
 		if (guiIndex > this.dumps.size() + 1)
 			return;
-		this.dumps.add(dumps);
+		this.dumps.add(dump);
 	}
 	
 	public DataState getDumps(int index) {

@@ -592,18 +592,18 @@ public class Machine {
                     case 2:
                         char outResult = (char)addressings[1].get();
                         output.append(outResult);
-                        String str2;
+                        String consoleText;
                         switch (outResult) {
                             case ' ':
-                                str2 = "<SPACE>";
+                                consoleText = "<SPACE>";
                                 break;
                             case '\n':
-                                str2 = "\\n";
+                                consoleText = "\\n";
                                 break;
                             default:
-                                str2 = Character.toString(outResult);
+                                consoleText = Character.toString(outResult);
                         }
-                        consoleOutput(str2, true);
+                        consoleOutput(consoleText, true);
                         break;
                     default:
                         throw new Error("Illegal OUT operation port");
