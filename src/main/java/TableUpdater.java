@@ -34,7 +34,7 @@ public class TableUpdater implements Runnable {
 			model.fireTableRowsInserted(lastRow, index);
 			table.scrollRectToVisible(table.getCellRect(index, 0, true));
 			lastRow = index + 1;
-		};
+		}
 	};
 
 	public TableUpdater(JTable table) {

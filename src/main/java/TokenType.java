@@ -65,19 +65,19 @@ public enum TokenType {
     @Override
     public String getStringRepresentation(TokenInstance instance) {
       return " + ";
-    };
+    }
   },
   PREPROCESS_MUL("*") {
     @Override
     public String getStringRepresentation(TokenInstance instance) {
       return " * ";
-    };
+    }
   },
   PREPROCESS_DIV("/") {
     @Override
     public String getStringRepresentation(TokenInstance instance) {
       return " / ";
-    };
+    }
   },
   FAILED_TESTS_COUNT,
   PASSED_TESTS_COUNT,
