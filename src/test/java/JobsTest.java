@@ -11,7 +11,7 @@ import javax.swing.JTable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** One short test a job of ../shared/JOBS.md, through the window as a user works it. */
+/** One short test for each job the debugger offers, through the window as a user works it. */
 public class JobsTest {
 
     static final String CALLS = "int main()\n{\n"
